@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.ContactsContract
 
-private class OpenRecentInContacts(
+internal class OpenRecentInContacts(
     private val activity: MainActivity,
     private val call: RecentCall
 ) : () -> Unit {

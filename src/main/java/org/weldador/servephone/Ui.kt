@@ -45,6 +45,20 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+// ---------------- palette ----------------
+
+object SA {
+    val cyan = Color(0xFF22D3EE)
+    val green = Color(0xFF22C55E)
+    val red = Color(0xFFEF4444)
+    val deep = Color(0xFF0F1B3D)
+    val electric = Color(0xFF2F7BFF)
+    val light = Color(0xFF8AB4FF)
+    val textSec = Color(0xFF9FB0CF)
+    val midnight = Color(0xFF070B1E)
+    val `interface` = Color(0xFF1B2D5E)
+}
+
 // ---------------- fonts ----------------
 
 /** Exo 2 variable font: weight axis drives 300–800 variants. */
@@ -192,6 +206,11 @@ fun initials(name: String): String =
         .joinToString("") { it[0].toString().uppercase() }.ifBlank { "#" }
 
 // ---------------- glyphs ----------------
+
+enum class G {
+    KEYPAD, DIALPAD, PHONE, CALLS, CONTACTS, VOICEMAIL, MUTE, SPEAKER, ADD, PLUS, HOLD, BLUETOOTH,
+    BACKSPACE, SEARCH, MORE, INFO, IN, OUT, MISSED, SIM,
+}
 
 @Composable
 fun Gl(g: G, size: Dp, color: Color = Color.White) {
