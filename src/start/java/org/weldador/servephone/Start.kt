@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.CallLog.Calls
+import android.telecom.TelecomManager
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,7 +16,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -34,9 +35,10 @@ import org.weldador.servephone.stubs.PhoneProvidersStub
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @get:Rule val rule = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
 
     @Test fun start() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
         PhoneProvidersStub.register()
         PhoneProvidersStub.addContact(app, "Ada Lovelace", "5551234567" to Phone.TYPE_MOBILE, "5559876543" to Phone.TYPE_WORK)
         PhoneProvidersStub.addContact(app, "Grace Hopper", "5552223333" to Phone.TYPE_HOME)
@@ -56,17 +58,22 @@ class Start {
         ActivityScenario.launch<MainActivity>(launch).use {
             show("ServePhone")
             for (text in System.getProperty("tap", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                rule.onAllNodesWithText(text).onFirst().performClick()
+                rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
                 show("after tapping $text")
             }
         }
     }
+
+    private var calls = 0
 
     private fun show(title: String) {
         // The tabs load their lists off the main thread.
         repeat(3) { rule.waitForIdle(); Thread.sleep(100) }
         println("===== $title")
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { show(it, "") }
+        // What the app asked of the system (Robolectric's) meanwhile.
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("> starts ${it.action} ${it.data ?: ""}") }
+        while (calls < telecom.allOutgoingCalls.size) println("> places a call to ${telecom.allOutgoingCalls[calls++].address}")
     }
 
     private fun show(node: SemanticsNode, indent: String) {

@@ -6,9 +6,13 @@ import android.content.Intent
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -35,14 +39,20 @@ fun sim(label: String): PhoneAccountHandle {
     val handle = PhoneAccountHandle(android.content.ComponentName(app, MainActivity::class.java), label)
     app.getSystemService(TelecomManager::class.java).registerPhoneAccount(
         PhoneAccount.builder(handle, label).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).build())
+    telecom.enablePhoneAccount(handle, true)
     return handle
 }
 
 /** A tappable node showing this text, such as a dial-pad key. */
 fun ComposeTestRule.tap(text: String) = onNode(hasText(text) and hasClickAction())
 
-/** The tappable glyphs with no text, in screen order (search, menu, call, backspace, info, +). */
-fun ComposeTestRule.glyphs() = onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+/** The tappable glyphs, with no text, in screen order (search, menu, call, backspace, info, +). */
+fun ComposeTestRule.glyphs() = onAllNodes(hasClickAction() and !hasSetTextAction() and
+    SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+
+/** Taps and long-presses through the semantics actions, which the gesture detectors would run. */
+fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
+fun SemanticsNodeInteraction.longClick() = performSemanticsAction(SemanticsActions.OnLongClick)
 
 /** Waits for lists that load off the main thread. */
 fun ComposeTestRule.waitForText(text: String) =
