@@ -1,12 +1,9 @@
 package org.weldador.servephone
 
-import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.CallLog.Calls
-import android.telecom.TelecomManager
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,7 +15,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +26,12 @@ import org.weldador.servephone.stubs.PhoneProvidersStub
  * The README's start command, not a test: starts ServePhone under Robolectric as the launcher
  * does, with the stand-in contacts and call-log provider (stubs/) holding a few made-up people and
  * calls, and prints what the screen shows. -Dtap="Calls,Contacts" taps those texts in turn and
- * prints the screen after each; -Dtel=NUMBER starts it from a tel: link instead.
+ * prints the screen after each; -Dtel=NUMBER starts it from a tel: link instead. It shares app,
+ * telecom and the permissions with the tests (Support.kt).
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
 
     @Test fun start() {
         PhoneProvidersStub.register()
@@ -50,8 +45,7 @@ class Start {
         PhoneProvidersStub.addCall(app, null, "5550001111", Calls.MISSED_TYPE, now - 90_000_000)
         PhoneProvidersStub.addCall(app, "Grace Hopper", "5552223333", Calls.OUTGOING_TYPE, now - 900_000_000)
         // As if the user had allowed the access that the set-up bar asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        grant(*allPermissions)
 
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         System.getProperty("tel")?.let { launch.setAction(Intent.ACTION_VIEW).setData(Uri.fromParts("tel", it, null)) }
