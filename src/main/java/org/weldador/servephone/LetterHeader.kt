@@ -17,7 +17,7 @@ fun LazyItemScope.LetterHeader(letter: Char) {
     Text(
         letter.toString(),
         Modifier.padding(start = 6.dp, top = 10.dp, bottom = 4.dp),
-        color = SA.cyan,
+        color = Palette.cyan,
         fontSize = 15.sp,
         fontWeight = FontWeight.Bold)
 }

@@ -286,14 +286,14 @@ private fun SetupBar(permsGranted: Boolean, isDefault: Boolean, activity: MainAc
         .fillMaxWidth()
         .padding(horizontal = 16.dp, vertical = 4.dp)
         .clip(RoundedCornerShape(14.dp))
-        .background(SA.deep.copy(alpha = 0.92f))
-        .border(1.dp, SA.cyan.copy(alpha = 0.6f), RoundedCornerShape(14.dp))
+        .background(Palette.deep.copy(alpha = 0.92f))
+        .border(1.dp, Palette.cyan.copy(alpha = 0.6f), RoundedCornerShape(14.dp))
         .clickable { if (needsPerms) activity.askPermissions() else activity.makeDefault() }
         .padding(12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // The weight pushes "Set up" to the right edge.
         Text(if (needsPerms) "Allow phone, contacts and call history access" else "Make ServePhone your default phone app",
             modifier = Modifier.weight(1f), color = Color.White, fontSize = 13.sp)
-        Text("Set up", color = SA.cyan, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("Set up", color = Palette.cyan, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -328,7 +328,7 @@ private fun Dialer(activity: MainActivity, onCall: (String) -> Unit) {
         // with the contact's name (or a space) below it.
         Text(formatNumber(number.value).ifEmpty { " " }, color = Color.White,
             fontSize = (if (number.value.length > 12) 30 else 36).sp, fontWeight = FontWeight.Medium, maxLines = 1)
-        Text(contactName ?: " ", color = SA.cyan, fontSize = 14.sp)
+        Text(contactName ?: " ", color = Palette.cyan, fontSize = 14.sp)
         Spacer(Modifier.height(18.dp))
 
         // The keys are laid out in rows of three in list order, so reordering `keys` moves them on
@@ -346,7 +346,7 @@ private fun Dialer(activity: MainActivity, onCall: (String) -> Unit) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 Text(d, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Medium)
                                 if (letters.isNotEmpty())
-                                    Text(letters, color = SA.textSec, fontSize = 10.sp, letterSpacing = 1.5.sp)
+                                    Text(letters, color = Palette.textSec, fontSize = 10.sp, letterSpacing = 1.5.sp)
                             }
                         }
                     }
@@ -358,19 +358,19 @@ private fun Dialer(activity: MainActivity, onCall: (String) -> Unit) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically) {
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                Gl(G.DIALPAD, 26.dp, SA.light)
+                Gl(G.DIALPAD, 26.dp, Palette.light)
             }
             Box(modifier = Modifier.weight(1.3f).height(62.dp)
-                .shadow(18.dp, RoundedCornerShape(31.dp), ambientColor = SA.green, spotColor = SA.green)
+                .shadow(18.dp, RoundedCornerShape(31.dp), ambientColor = Palette.green, spotColor = Palette.green)
                 .clip(RoundedCornerShape(31.dp))
-                .background(Brush.verticalGradient(listOf(Color(0xFF4ADE80), SA.green, Color(0xFF15803D))))
+                .background(Brush.verticalGradient(listOf(Color(0xFF4ADE80), Palette.green, Color(0xFF15803D))))
                 .clickable { onCall(number.value) }, contentAlignment = Alignment.Center) {
                 Gl(G.PHONE, 30.dp)
             }
             Box(modifier = Modifier.weight(1f).combinedClickable(
                 onClick = { number.value = number.value.dropLast(1) },
                 onLongClick = { number.value = "" }), contentAlignment = Alignment.Center) {
-                Gl(G.BACKSPACE, 28.dp, SA.light)
+                Gl(G.BACKSPACE, 28.dp, Palette.light)
             }
         }
         Spacer(Modifier.weight(1f))
@@ -524,21 +524,21 @@ private fun SearchField(value: String, hint: String, onValueChange: (String) -> 
             .fillMaxWidth()
             .padding(bottom = 8.dp)
             .clip(RoundedCornerShape(22.dp))
-            .background(SA.deep.copy(alpha = 0.9f))
-            .border(1.dp, SA.electric.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
+            .background(Palette.deep.copy(alpha = 0.9f))
+            .border(1.dp, Palette.electric.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Gl(G.SEARCH, 16.dp, SA.textSec)
+        Gl(G.SEARCH, 16.dp, Palette.textSec)
         Spacer(Modifier.width(10.dp))
         Box(Modifier.weight(1f)) {
             // The hint is drawn first in the Box, so the text field lies on top of it. The hint
             // shows only while the value is empty.
-            if (value.isEmpty()) Text(hint, color = SA.textSec, fontSize = 14.sp)
+            if (value.isEmpty()) Text(hint, color = Palette.textSec, fontSize = 14.sp)
             BasicTextField(
                 value = value, onValueChange = onValueChange,
                 textStyle = TextStyle(color = Color.White, fontSize = 14.sp, fontFamily = Exo2),
-                cursorBrush = SolidColor(SA.cyan), singleLine = true,
+                cursorBrush = SolidColor(Palette.cyan), singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -547,7 +547,7 @@ private fun SearchField(value: String, hint: String, onValueChange: (String) -> 
 
 @Composable
 private fun Empty(text: String, onClick: (() -> Unit)?) {
-    Text(text, color = SA.textSec, fontSize = 14.sp, textAlign = TextAlign.Center,
+    Text(text, color = Palette.textSec, fontSize = 14.sp, textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(24.dp).then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier))
 }
 
@@ -571,7 +571,7 @@ private fun ContactsTab(activity: MainActivity, refresh: Int, dial: (String) -> 
             Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Contacts", color = Color.White, fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                Text("${contacts.size}", color = SA.textSec, fontSize = 13.sp)
+                Text("${contacts.size}", color = Palette.textSec, fontSize = 13.sp)
             }
             SearchField(query, "Search contacts", { query = it })
             if (!activity.has(Manifest.permission.READ_CONTACTS)) {
@@ -596,9 +596,9 @@ private fun ContactsTab(activity: MainActivity, refresh: Int, dial: (String) -> 
         }
         Box(
             modifier = Modifier.align(Alignment.BottomEnd).padding(22.dp).size(58.dp)
-                .shadow(16.dp, CircleShape, spotColor = SA.electric)
+                .shadow(16.dp, CircleShape, spotColor = Palette.electric)
                 .clip(CircleShape)
-                .background(Brush.verticalGradient(listOf(SA.light, SA.electric)))
+                .background(Brush.verticalGradient(listOf(Palette.light, Palette.electric)))
                 .clickable {
                     activity.startActivity(Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI))
                 },
@@ -631,9 +631,9 @@ private fun ContactsTab(activity: MainActivity, refresh: Int, dial: (String) -> 
                         }.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(formatNumber(n), color = Color.White, fontSize = 16.sp)
-                                Text(type, color = SA.textSec, fontSize = 12.sp)
+                                Text(type, color = Palette.textSec, fontSize = 12.sp)
                             }
-                            Gl(G.PHONE, 22.dp, SA.green)
+                            Gl(G.PHONE, 22.dp, Palette.green)
                         }
                     }
                 }
@@ -665,20 +665,20 @@ private fun Voicemail(activity: MainActivity) {
         Text("Voicemail", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         // A null or blank number falls back to a generic label, so formatNumber only ever receives
         // a non-blank number.
-        Text(if (number.isNullOrBlank()) "Your carrier's voicemail" else "Voicemail number ${formatNumber(number)}", color = SA.textSec, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
+        Text(if (number.isNullOrBlank()) "Your carrier's voicemail" else "Voicemail number ${formatNumber(number)}", color = Palette.textSec, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
         Spacer(Modifier.height(24.dp))
         // Remembered per activity so clickable gets the same lambda on every recomposition.
         val call = remember(activity) { { activity.voicemail() } }
         // Modifier order matters: clip comes before background and clickable, so the gradient and
         // the press ripple both stay inside the rounded shape.
-        Box(Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(28.dp)).background(Brush.verticalGradient(listOf(SA.light, SA.electric))).clickable(onClick = call), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(28.dp)).background(Brush.verticalGradient(listOf(Palette.light, Palette.electric))).clickable(onClick = call), contentAlignment = Alignment.Center) {
             Text("Call voicemail", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(16.dp))
-        Text("ServePhone dials your carrier's voicemail. Visual voicemail (a list of messages you can play) depends on your carrier and isn't available in ServePhone yet.", color = SA.textSec, fontSize = 12.sp, textAlign = TextAlign.Center)
+        Text("ServePhone dials your carrier's voicemail. Visual voicemail (a list of messages you can play) depends on your carrier and isn't available in ServePhone yet.", color = Palette.textSec, fontSize = 12.sp, textAlign = TextAlign.Center)
     }
 }
 
 /** The classic handset on the voicemail plate. */
 @Composable
-fun OldPhonePlateIcon() = Gl(G.PHONE, 52.dp, SA.light)
+fun OldPhonePlateIcon() = Gl(G.PHONE, 52.dp, Palette.light)

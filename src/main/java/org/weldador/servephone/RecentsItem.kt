@@ -39,12 +39,12 @@ internal class RecentsItem(
             val bmp = remember(call.photo) { Contacts.photo(ctx, call.photo) }
             val label = call.name?.takeUnless { it.isBlank() } ?: formatNumber(call.number)
             val (glyph, tint) = when (call.type) {
-                CallLog.Calls.INCOMING_TYPE -> G.IN to SA.green
-                CallLog.Calls.OUTGOING_TYPE -> G.OUT to SA.cyan
-                // Rejected calls share the missed style; the label colour below tests for SA.red,
+                CallLog.Calls.INCOMING_TYPE -> G.IN to Palette.green
+                CallLog.Calls.OUTGOING_TYPE -> G.OUT to Palette.cyan
+                // Rejected calls share the missed style; the label colour below tests for Palette.red,
                 // so changing this tint changes that colour too.
-                CallLog.Calls.MISSED_TYPE, CallLog.Calls.REJECTED_TYPE -> G.MISSED to SA.red
-                else -> G.IN to SA.green
+                CallLog.Calls.MISSED_TYPE, CallLog.Calls.REJECTED_TYPE -> G.MISSED to Palette.red
+                else -> G.IN to Palette.green
             }
             // Clip comes before background and border so both follow the rounded corners; the
             // outer vertical padding stays outside the tap area, the inner padding inside it.
@@ -53,8 +53,8 @@ internal class RecentsItem(
                     .fillMaxWidth()
                     .padding(vertical = 3.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(SA.deep.copy(alpha = 0.8f))
-                    .border(0.6.dp, SA.electric.copy(alpha = 0.3f), RoundedCornerShape(14.dp))
+                    .background(Palette.deep.copy(alpha = 0.8f))
+                    .border(0.6.dp, Palette.electric.copy(alpha = 0.3f), RoundedCornerShape(14.dp))
                     .clickable { dial(call) }
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -64,14 +64,14 @@ internal class RecentsItem(
                 Avatar(bmp, label, 40.dp)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(label, color = if (tint == SA.red) Color(0xFFFF8A8A) else Color.White, fontSize = 15.sp, maxLines = 1)
-                    Text(formatNumber(call.number), color = SA.textSec, fontSize = 12.sp)
+                    Text(label, color = if (tint == Palette.red) Color(0xFFFF8A8A) else Color.White, fontSize = 15.sp, maxLines = 1)
+                    Text(formatNumber(call.number), color = Palette.textSec, fontSize = 12.sp)
                 }
-                Text(whenText(call.date), color = SA.textSec, fontSize = 12.sp)
+                Text(whenText(call.date), color = Palette.textSec, fontSize = 12.sp)
                 // This inner clickable takes taps on the info glyph, so they open details instead
                 // of dialling.
                 Box(Modifier.clickable { act.openDetails(call.number, label, call.photo) }.padding(start = 10.dp, end = 4.dp)) {
-                    Gl(G.INFO, 20.dp, SA.light)
+                    Gl(G.INFO, 20.dp, Palette.light)
                 }
             }
     }

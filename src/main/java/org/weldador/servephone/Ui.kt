@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 
 // ---------------- palette ----------------
 
-object SA {
+object Palette {
     val cyan = Color(0xFF22D3EE)
     val green = Color(0xFF22C55E)
     val red = Color(0xFFEF4444)
@@ -56,7 +56,7 @@ object SA {
     val light = Color(0xFF8AB4FF)
     val textSec = Color(0xFF9FB0CF)
     val midnight = Color(0xFF070B1E)
-    val `interface` = Color(0xFF1B2D5E)
+    val navy = Color(0xFF1B2D5E)
 }
 
 // ---------------- fonts ----------------
@@ -94,10 +94,10 @@ fun ServeTheme(content: @Composable () -> Unit) {
     )
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = SA.electric,
-            secondary = SA.cyan,
-            background = SA.midnight,
-            surface = SA.deep,
+            primary = Palette.electric,
+            secondary = Palette.cyan,
+            background = Palette.midnight,
+            surface = Palette.deep,
             onSurface = Color.White,
         ),
         typography = typography,
@@ -110,7 +110,7 @@ fun ServeTheme(content: @Composable () -> Unit) {
 /** Space background image with a midnight overlay on top. */
 @Composable
 fun SpaceBg(overlayAlpha: Float = .25f) {
-    Box(Modifier.fillMaxSize().background(SA.midnight)) {
+    Box(Modifier.fillMaxSize().background(Palette.midnight)) {
         Image(
             painter = painterResource(R.drawable.space_bg),
             contentDescription = null,
@@ -119,7 +119,7 @@ fun SpaceBg(overlayAlpha: Float = .25f) {
         )
         // The overlay darkens the photo. An alpha of 0 leaves the image unchanged, and 1 hides it
         // under solid midnight.
-        Box(Modifier.fillMaxSize().background(SA.midnight.copy(alpha = overlayAlpha)))
+        Box(Modifier.fillMaxSize().background(Palette.midnight.copy(alpha = overlayAlpha)))
     }
 }
 
@@ -127,10 +127,10 @@ fun SpaceBg(overlayAlpha: Float = .25f) {
 fun Brand(second: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Serve", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-        Text(second, color = SA.cyan, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+        Text(second, color = Palette.cyan, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         // The bottom padding raises the small mark within the vertically centred row so it reads
         // as a superscript.
-        Text("\u2122", color = SA.textSec, fontSize = 10.sp, modifier = Modifier.padding(bottom = 14.dp))
+        Text("\u2122", color = Palette.textSec, fontSize = 10.sp, modifier = Modifier.padding(bottom = 14.dp))
     }
 }
 
@@ -145,15 +145,15 @@ fun Plate(
 ) {
     val shape = RoundedCornerShape(radius)
     val bg = if (accent)
-        Brush.verticalGradient(listOf(SA.electric, Color(0xFF1C5FD8)))
+        Brush.verticalGradient(listOf(Palette.electric, Color(0xFF1C5FD8)))
     else
-        Brush.verticalGradient(listOf(SA.`interface`, SA.deep))
+        Brush.verticalGradient(listOf(Palette.navy, Palette.deep))
     val border = Brush.verticalGradient(
-        listOf(SA.light.copy(alpha = .9f), SA.electric.copy(alpha = .35f))
+        listOf(Palette.light.copy(alpha = .9f), Palette.electric.copy(alpha = .35f))
     )
     Box(
         modifier
-            .shadow(if (accent) 14.dp else 6.dp, shape, ambientColor = SA.electric, spotColor = SA.electric)
+            .shadow(if (accent) 14.dp else 6.dp, shape, ambientColor = Palette.electric, spotColor = Palette.electric)
             .clip(shape)
             .background(bg)
             .border(1.dp, border, shape)
@@ -168,7 +168,7 @@ fun Plate(
 fun Avatar(bitmap: ImageBitmap?, name: String, size: Dp, ringed: Boolean = false) {
     val ring = if (ringed) Modifier.border(
         3.dp,
-        Brush.sweepGradient(listOf(SA.cyan, SA.electric, SA.cyan)),
+        Brush.sweepGradient(listOf(Palette.cyan, Palette.electric, Palette.cyan)),
         CircleShape,
     ) else Modifier
     Box(
@@ -176,7 +176,7 @@ fun Avatar(bitmap: ImageBitmap?, name: String, size: Dp, ringed: Boolean = false
             .size(size)
             .clip(CircleShape)
             .then(ring)
-            .background(Brush.linearGradient(listOf(SA.electric, SA.`interface`))),
+            .background(Brush.linearGradient(listOf(Palette.electric, Palette.navy))),
         contentAlignment = Alignment.Center,
     ) {
         if (bitmap != null) {
@@ -373,15 +373,15 @@ fun Tabs(selected: Int, onSel: (Int) -> Unit) {
                     .padding(horizontal = 4.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .background(
-                        if (on) Brush.verticalGradient(listOf(SA.electric, Color(0xFF1C5FD8)))
+                        if (on) Brush.verticalGradient(listOf(Palette.electric, Color(0xFF1C5FD8)))
                         else Brush.verticalGradient(listOf(Color.Transparent, Color.Transparent))
                     )
-                    .then(if (on) Modifier.border(1.dp, SA.light, RoundedCornerShape(14.dp)) else Modifier)
+                    .then(if (on) Modifier.border(1.dp, Palette.light, RoundedCornerShape(14.dp)) else Modifier)
                     .clickable { onSel(i) }
                     .padding(vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Gl(ic, 20.dp, if (on) Color.White else SA.light)
+                Gl(ic, 20.dp, if (on) Color.White else Palette.light)
                 Text(label, modifier = Modifier.padding(top = 3.dp), color = Color.White, fontSize = 11.sp)
             }
         }
