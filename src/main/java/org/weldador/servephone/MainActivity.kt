@@ -358,19 +358,19 @@ private fun Dialer(activity: MainActivity, onCall: (String) -> Unit) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically) {
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                Gl(G.DIALPAD, 26.dp, Palette.light)
+                GlyphIcon(Glyph.DIALPAD, 26.dp, Palette.light)
             }
             Box(modifier = Modifier.weight(1.3f).height(62.dp)
                 .shadow(18.dp, RoundedCornerShape(31.dp), ambientColor = Palette.green, spotColor = Palette.green)
                 .clip(RoundedCornerShape(31.dp))
                 .background(Brush.verticalGradient(listOf(Color(0xFF4ADE80), Palette.green, Color(0xFF15803D))))
                 .clickable { onCall(number.value) }, contentAlignment = Alignment.Center) {
-                Gl(G.PHONE, 30.dp)
+                GlyphIcon(Glyph.PHONE, 30.dp)
             }
             Box(modifier = Modifier.weight(1f).combinedClickable(
                 onClick = { number.value = number.value.dropLast(1) },
                 onLongClick = { number.value = "" }), contentAlignment = Alignment.Center) {
-                Gl(G.BACKSPACE, 28.dp, Palette.light)
+                GlyphIcon(Glyph.BACKSPACE, 28.dp, Palette.light)
             }
         }
         Spacer(Modifier.weight(1f))
@@ -423,9 +423,9 @@ private fun Recents(act: MainActivity, key: Int, onCallClick: (String) -> Unit) 
             Box(
                 Modifier.clickable { searching = !searching; if (!searching) query = "" }.padding(8.dp),
                 contentAlignment = Alignment.TopStart
-            ) { Gl(G.SEARCH, 20.dp) }
+            ) { GlyphIcon(Glyph.SEARCH, 20.dp) }
             Box(Modifier.clickable { menu = true }.padding(8.dp), contentAlignment = Alignment.TopStart) {
-                Gl(G.MORE, 20.dp)
+                GlyphIcon(Glyph.MORE, 20.dp)
             }
         }
 
@@ -529,7 +529,7 @@ private fun SearchField(value: String, hint: String, onValueChange: (String) -> 
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Gl(G.SEARCH, 16.dp, Palette.textSec)
+        GlyphIcon(Glyph.SEARCH, 16.dp, Palette.textSec)
         Spacer(Modifier.width(10.dp))
         Box(Modifier.weight(1f)) {
             // The hint is drawn first in the Box, so the text field lies on top of it. The hint
@@ -603,7 +603,7 @@ private fun ContactsTab(activity: MainActivity, refresh: Int, dial: (String) -> 
                     activity.startActivity(Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI))
                 },
             contentAlignment = Alignment.Center
-        ) { Gl(G.PLUS, 24.dp) }
+        ) { GlyphIcon(Glyph.PLUS, 24.dp) }
     }
     // Keyed on id and photo, so the numbers and picture are looked up again only when a different
     // contact opens.
@@ -633,7 +633,7 @@ private fun ContactsTab(activity: MainActivity, refresh: Int, dial: (String) -> 
                                 Text(formatNumber(n), color = Color.White, fontSize = 16.sp)
                                 Text(type, color = Palette.textSec, fontSize = 12.sp)
                             }
-                            Gl(G.PHONE, 22.dp, Palette.green)
+                            GlyphIcon(Glyph.PHONE, 22.dp, Palette.green)
                         }
                     }
                 }
@@ -681,4 +681,4 @@ private fun Voicemail(activity: MainActivity) {
 
 /** The classic handset on the voicemail plate. */
 @Composable
-fun OldPhonePlateIcon() = Gl(G.PHONE, 52.dp, Palette.light)
+fun OldPhonePlateIcon() = GlyphIcon(Glyph.PHONE, 52.dp, Palette.light)

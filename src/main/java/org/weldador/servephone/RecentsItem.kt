@@ -39,12 +39,12 @@ internal class RecentsItem(
             val bmp = remember(call.photo) { Contacts.photo(ctx, call.photo) }
             val label = call.name?.takeUnless { it.isBlank() } ?: formatNumber(call.number)
             val (glyph, tint) = when (call.type) {
-                CallLog.Calls.INCOMING_TYPE -> G.IN to Palette.green
-                CallLog.Calls.OUTGOING_TYPE -> G.OUT to Palette.cyan
+                CallLog.Calls.INCOMING_TYPE -> Glyph.IN to Palette.green
+                CallLog.Calls.OUTGOING_TYPE -> Glyph.OUT to Palette.cyan
                 // Rejected calls share the missed style; the label colour below tests for Palette.red,
                 // so changing this tint changes that colour too.
-                CallLog.Calls.MISSED_TYPE, CallLog.Calls.REJECTED_TYPE -> G.MISSED to Palette.red
-                else -> G.IN to Palette.green
+                CallLog.Calls.MISSED_TYPE, CallLog.Calls.REJECTED_TYPE -> Glyph.MISSED to Palette.red
+                else -> Glyph.IN to Palette.green
             }
             // Clip comes before background and border so both follow the rounded corners; the
             // outer vertical padding stays outside the tap area, the inner padding inside it.
@@ -59,7 +59,7 @@ internal class RecentsItem(
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Gl(glyph, 16.dp, tint)
+                GlyphIcon(glyph, 16.dp, tint)
                 Spacer(Modifier.width(8.dp))
                 Avatar(bmp, label, 40.dp)
                 Spacer(Modifier.width(10.dp))
@@ -71,7 +71,7 @@ internal class RecentsItem(
                 // This inner clickable takes taps on the info glyph, so they open details instead
                 // of dialling.
                 Box(Modifier.clickable { act.openDetails(call.number, label, call.photo) }.padding(start = 10.dp, end = 4.dp)) {
-                    Gl(G.INFO, 20.dp, Palette.light)
+                    GlyphIcon(Glyph.INFO, 20.dp, Palette.light)
                 }
             }
     }

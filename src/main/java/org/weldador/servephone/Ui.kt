@@ -207,20 +207,20 @@ fun initials(name: String): String =
 
 // ---------------- glyphs ----------------
 
-enum class G {
+enum class Glyph {
     KEYPAD, DIALPAD, PHONE, CALLS, CONTACTS, VOICEMAIL, MUTE, SPEAKER, ADD, PLUS, HOLD, BLUETOOTH,
     BACKSPACE, SEARCH, MORE, INFO, IN, OUT, MISSED, SIM,
 }
 
 @Composable
-fun Gl(g: G, size: Dp, color: Color = Color.White) {
+fun GlyphIcon(g: Glyph, size: Dp, color: Color = Color.White) {
     Canvas(Modifier.size(size)) { drawGlyph(g, color) }
 }
 
-private fun DrawScope.drawGlyph(g: G, color: Color) {
+private fun DrawScope.drawGlyph(g: Glyph, color: Color) {
     // Only the width is read, so every coordinate assumes a square canvas. On a taller canvas the
-    // glyph stays in the top square, and on a shorter one it is cut off at the bottom. Gl always
-    // passes a square size.
+    // glyph stays in the top square, and on a shorter one it is cut off at the bottom. GlyphIcon
+    // always passes a square size.
     val s = size.width // treat the canvas as a square unit box scaled to its width
     // The default stroke is 8% of the width, for example 1.6 dp on a 20 dp glyph. The MORE dots
     // reuse this value as their radius.
@@ -247,30 +247,30 @@ private fun DrawScope.drawGlyph(g: G, color: Color) {
     }
 
     when (g) {
-        G.KEYPAD, G.DIALPAD -> {
+        Glyph.KEYPAD, Glyph.DIALPAD -> {
             // A 3×3 grid of dots with centres at 0.2, 0.5 and 0.8 on each axis.
             for (c in 0..2) for (r in 0..2)
                 drawCircle(color, radius = .075f * s, center = o(.2f + c * .3f, .2f + r * .3f))
         }
-        G.PHONE -> drawPath(handset, color)
-        G.CALLS -> {
+        Glyph.PHONE -> drawPath(handset, color)
+        Glyph.CALLS -> {
             drawPath(handset, color, style = Stroke(width = .07f * s))
             line(.62f, .12f, .62f, .30f, .06f)
             line(.62f, .30f, .76f, .30f, .06f)
         }
-        G.CONTACTS -> {
+        Glyph.CONTACTS -> {
             drawCircle(color, radius = 0.17f * s, center = o(.5f, .33f), style = stroke)
             // A 180° start with a 180° sweep draws the upper half of the oval, which forms the
             // shoulders, from y 0.58 to 0.88.
             drawArc(color, 180f, 180f, false, topLeft = o(.18f, .58f),
                 size = Size(.64f * s, .6f * s), style = stroke)
         }
-        G.VOICEMAIL -> {
+        Glyph.VOICEMAIL -> {
             drawCircle(color, radius = .17f * s, center = o(.27f, .55f), style = stroke)
             drawCircle(color, radius = .17f * s, center = o(.73f, .55f), style = stroke)
             line(.27f, .72f, .73f, .72f)
         }
-        G.MUTE -> {
+        Glyph.MUTE -> {
             // microphone: capsule, cradle arc and stand
             rr(.36f, .08f, .28f, .5f, .14f)
             // Compose measures angles clockwise from 3 o'clock. A 0°..180° sweep is the lower
@@ -279,7 +279,7 @@ private fun DrawScope.drawGlyph(g: G, color: Color) {
                 size = Size(.56f * s, .42f * s), style = stroke)
             line(.5f, .72f, .5f, .9f)
         }
-        G.SPEAKER -> {
+        Glyph.SPEAKER -> {
             val sp = Path().apply {
                 moveTo(.12f * s, .38f * s); lineTo(.30f * s, .38f * s)
                 lineTo(.52f * s, .18f * s); lineTo(.52f * s, .82f * s)
@@ -293,13 +293,13 @@ private fun DrawScope.drawGlyph(g: G, color: Color) {
             drawArc(color, -45f, 90f, false, topLeft = o(.40f, .16f),
                 size = Size(.50f * s, .68f * s), style = stroke)
         }
-        G.ADD, G.PLUS -> { line(.5f, .18f, .5f, .82f); line(.18f, .5f, .82f, .5f) }
-        G.HOLD -> {
+        Glyph.ADD, Glyph.PLUS -> { line(.5f, .18f, .5f, .82f); line(.18f, .5f, .82f, .5f) }
+        Glyph.HOLD -> {
             // two pause bars
             line(.36f, .20f, .36f, .80f, .12f)
             line(.64f, .20f, .64f, .80f, .12f)
         }
-        G.BLUETOOTH -> {
+        Glyph.BLUETOOTH -> {
             // The path is left open. Closing it would add a stray stroke back to the start point.
             val bt = Path().apply {
                 moveTo(.30f * s, .30f * s); lineTo(.70f * s, .68f * s)
@@ -308,7 +308,7 @@ private fun DrawScope.drawGlyph(g: G, color: Color) {
             }
             drawPath(bt, color, style = stroke)
         }
-        G.BACKSPACE -> {
+        Glyph.BACKSPACE -> {
             val bs = Path().apply {
                 moveTo(.32f * s, .22f * s); lineTo(.90f * s, .22f * s)
                 lineTo(.90f * s, .78f * s); lineTo(.32f * s, .78f * s)
@@ -318,27 +318,27 @@ private fun DrawScope.drawGlyph(g: G, color: Color) {
             line(.48f, .38f, .72f, .62f, .07f)
             line(.72f, .38f, .48f, .62f, .07f)
         }
-        G.SEARCH -> {
+        Glyph.SEARCH -> {
             drawCircle(color, radius = .27f * s, center = o(.42f, .42f), style = stroke)
             line(.62f, .62f, .88f, .88f, .10f)
         }
         // Three dots stacked vertically at y 0.2, 0.5 and 0.8.
-        G.MORE -> for (i in 0..2) drawCircle(color, radius = sw, center = o(.5f, .20f + i * .30f))
-        G.INFO -> {
+        Glyph.MORE -> for (i in 0..2) drawCircle(color, radius = sw, center = o(.5f, .20f + i * .30f))
+        Glyph.INFO -> {
             drawCircle(color, radius = .40f * s, center = o(.5f, .5f), style = Stroke(width = .07f * s))
             drawCircle(color, radius = .05f * s, center = o(.5f, .30f))
             line(.5f, .45f, .5f, .74f)
         }
-        G.IN -> { line(.8f, .2f, .25f, .75f); line(.25f, .75f, .25f, .4f); line(.25f, .75f, .6f, .75f) }
-        G.OUT -> { line(.2f, .8f, .75f, .25f); line(.75f, .25f, .4f, .25f); line(.75f, .25f, .75f, .6f) }
-        G.MISSED -> {
+        Glyph.IN -> { line(.8f, .2f, .25f, .75f); line(.25f, .75f, .25f, .4f); line(.25f, .75f, .6f, .75f) }
+        Glyph.OUT -> { line(.2f, .8f, .75f, .25f); line(.75f, .25f, .4f, .25f); line(.75f, .25f, .75f, .6f) }
+        Glyph.MISSED -> {
             rotate(0f) {
                 drawPath(handset, color, style = Stroke(width = .07f * s))
             }
             line(.62f, .14f, .88f, .40f, .07f)
             line(.88f, .14f, .62f, .40f, .07f)
         }
-        G.SIM -> {
+        Glyph.SIM -> {
             val c = Path().apply {
                 moveTo(.20f * s, .08f * s); lineTo(.62f * s, .08f * s)
                 lineTo(.82f * s, .28f * s); lineTo(.82f * s, .92f * s)
@@ -355,10 +355,10 @@ private fun DrawScope.drawGlyph(g: G, color: Color) {
 @Composable
 fun Tabs(selected: Int, onSel: (Int) -> Unit) {
     val items = listOf(
-        G.DIALPAD to "Dialer",
-        G.CALLS to "Calls",
-        G.CONTACTS to "Contacts",
-        G.VOICEMAIL to "Voicemail",
+        Glyph.DIALPAD to "Dialer",
+        Glyph.CALLS to "Calls",
+        Glyph.CONTACTS to "Contacts",
+        Glyph.VOICEMAIL to "Voicemail",
     )
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
@@ -381,7 +381,7 @@ fun Tabs(selected: Int, onSel: (Int) -> Unit) {
                     .padding(vertical = 8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Gl(ic, 20.dp, if (on) Color.White else Palette.light)
+                GlyphIcon(ic, 20.dp, if (on) Color.White else Palette.light)
                 Text(label, modifier = Modifier.padding(top = 3.dp), color = Color.White, fontSize = 11.sp)
             }
         }
