@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -41,8 +43,8 @@ fun LazyItemScope.ContactItem(
         verticalAlignment = Alignment.CenterVertically) {
         Avatar(img, p.name, 40.dp)
         Spacer(Modifier.width(12.dp))
-        androidx.compose.material3.Text(
-            p.name, color = androidx.compose.ui.graphics.Color.White,
+        Text(
+            p.name, color = Color.White,
             fontSize = 16.sp)
     }
 }

@@ -381,7 +381,7 @@ private fun Dialer(activity: MainActivity, onCall: (String) -> Unit) {
 fun formatNumber(n: String): String {
     val d = n.filter { it.isDigit() }
     // An 11-digit number with a leading 1 has that 1 dropped, so it still formats as ten digits.
-    val ten = if ((d.length == 11 && d.startsWith("1"))) d.drop(1) else d
+    val ten = if (d.length == 11 && d.startsWith("1")) d.drop(1) else d
     // Formatting needs exactly ten digits and input that is all digits, so any `+`, `*` or `#`
     // leaves it as typed. For example, "11234567890" becomes "(123) 456-7890", but "+11234567890"
     // stays unchanged.
@@ -511,7 +511,7 @@ fun whenText(t: Long): String {
     // today shows as e.g. "3:05 PM".
     return if (DateUtils.isToday(t))
         SimpleDateFormat("h:mm a", Locale.US).format(Date(t))
-    else if (DateUtils.isToday(t + 86_400_000))
+    else if (DateUtils.isToday(t + DateUtils.DAY_IN_MILLIS))
         "Yesterday"
     else
         SimpleDateFormat("MMM d", Locale.US).format(Date(t))

@@ -34,7 +34,6 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.Font
@@ -138,7 +137,7 @@ fun Brand(second: String) {
 @Composable
 fun Plate(
     modifier: Modifier = Modifier,
-    radius: androidx.compose.ui.unit.Dp = 16.dp,
+    radius: Dp = 16.dp,
     accent: Boolean = false,
     onClick: (() -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit,
@@ -332,9 +331,7 @@ private fun DrawScope.drawGlyph(g: Glyph, color: Color) {
         Glyph.IN -> { line(.8f, .2f, .25f, .75f); line(.25f, .75f, .25f, .4f); line(.25f, .75f, .6f, .75f) }
         Glyph.OUT -> { line(.2f, .8f, .75f, .25f); line(.75f, .25f, .4f, .25f); line(.75f, .25f, .75f, .6f) }
         Glyph.MISSED -> {
-            rotate(0f) {
-                drawPath(handset, color, style = Stroke(width = .07f * s))
-            }
+            drawPath(handset, color, style = Stroke(width = .07f * s))
             line(.62f, .14f, .88f, .40f, .07f)
             line(.88f, .14f, .62f, .40f, .07f)
         }
