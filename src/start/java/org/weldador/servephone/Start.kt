@@ -13,7 +13,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
@@ -52,7 +51,7 @@ class Start {
         ActivityScenario.launch<MainActivity>(launch).use {
             show("ServePhone")
             for (text in System.getProperty("tap", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+                rule.onAllNodesWithText(text).onFirst().click()
                 show("after tapping $text")
             }
         }
